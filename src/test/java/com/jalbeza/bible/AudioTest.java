@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.View;
 import android.webkit.WebView;
 
 import com.jalbeza.audio.AudioLink;
@@ -93,6 +94,8 @@ public class AudioTest extends AppTestBase {
     @Test
     public void playStartsAtTheSelectedVerseAndThePageFollows() throws Exception {
         MainActivity activity = start();
+        activity.findViewById(R.id.fab_audio_view).performClick();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.audioLayout).getVisibility());
         File old = new File(AudioLink.getLocalFilePathOld(activity, "kjv"));
         old.getParentFile().mkdirs();
         Files.copy(RECORDING.toPath(), old.toPath());
