@@ -11,6 +11,7 @@ import com.jalbeza.dto.BookItem;
 import com.jalbeza.dto.CommentInfo;
 import com.jalbeza.util.Util;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 
 import java.io.File;
@@ -150,11 +151,12 @@ public class AudioLink {
      * first audio entry when null); null when the version has no audio or the chapter no timings.
      */
     public static Map<Integer, Float[]> getAudioTimeMap(Context context, String bibleCode, String audioRefCode, int bookId, int chapterId) {
-        if (bibleMap.get(bibleCode).getAudioArray() == null) {
+        JSONArray audioArray = bibleMap.get(bibleCode).getAudioArray();
+        if (audioArray == null) {
             return null;
         }
         try {
-            String code = audioRefCode != null ? audioRefCode : bibleMap.get(bibleCode).getAudioArray().getJSONObject(0).getString("code");
+            String code = audioRefCode != null ? audioRefCode : audioArray.getJSONObject(0).getString("code");
             Map<Integer, Float[]> map = new HashMap<>();
             SQLiteDatabase db = getDatabase(context, bibleCode);
             try (Cursor cursor = db.rawQuery("select verse_id, start_time, end_time from audio_time where audio_code = ? and book_id = ? and chapter_id = ?",
