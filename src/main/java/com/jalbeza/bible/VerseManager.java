@@ -344,9 +344,9 @@ public class VerseManager {
             }
         }
 
-        // Compares with the last verse scrolled to, so the page function runs once per verse
-        // change, not on every progress tick. The -1 set by selectChapter makes the first match
-        // always scroll.
+        // Compares with the last verse scrolled to or tapped, so the page function runs once per
+        // verse change, not on every progress tick. The -1 set by selectChapter makes the first
+        // match always scroll.
         if (verseId >= 0 && verseId != lastIndex) {
             int row = -1;
             for (int i = 0; i < verseList.size(); i++) {
@@ -449,7 +449,7 @@ public class VerseManager {
         boolean bookmark = "true".equalsIgnoreCase(bookmarkStatus);
         VerseInfo verseInfo = verseList.get(row);
         String[] bookNameArray = AudioLink.getBookNameArray(verseInfo.bibleCode);
-        String bookName = bookNameArray[bookId - 1];
+        String bookName = bookNameArray == null ? firstBookName : bookNameArray[bookId - 1];
         String content = verseList.get(row).content;
         BookmarksActivity.bookmark(mainActivity, bookName, content, bookId, chapterId, verseInfo.verseId, verseInfo.bibleCode, bookmark);
     }
@@ -460,7 +460,7 @@ public class VerseManager {
         lastNoteIndex = row;
         VerseInfo verseInfo = verseList.get(row);
         String[] bookNameArray = AudioLink.getBookNameArray(verseInfo.bibleCode);
-        String bookName = bookNameArray[bookId - 1];
+        String bookName = bookNameArray == null ? firstBookName : bookNameArray[bookId - 1];
         String content = verseInfo.noteContent;
         if (content == null) {
             // With no saved note the editor opens with a reference such as "John 3:16".
@@ -474,7 +474,7 @@ public class VerseManager {
         int row = Integer.parseInt(index);
         VerseInfo verseInfo = verseList.get(row);
         String[] bookNameArray = AudioLink.getBookNameArray(verseInfo.bibleCode);
-        String bookName = bookNameArray[bookId - 1];
+        String bookName = bookNameArray == null ? firstBookName : bookNameArray[bookId - 1];
         // Tags are stripped so the shared text is plain.
         String content = verseList.get(row).content.replaceAll("<[^>]+>", "");
         content = bookName + " " + chapterId + ":" + verseInfo.verseId + " \n" + content;
@@ -535,10 +535,10 @@ public class VerseManager {
 
         if (verseInfo.bibleCode.equalsIgnoreCase(firstBibleCode)) {
             list = audioTimeList;
-            lastAudioIndex = row;
+            lastAudioIndex = verseInfo.verseId;
         } else {
             list = audioTimeSecondList;
-            lastAudioSecondIndex = row;
+            lastAudioSecondIndex = verseInfo.verseId;
         }
         // With no timings loaded the size is 0, so every verse id returns here.
         if (verseInfo.verseId > list.size()) {
@@ -552,7 +552,7 @@ public class VerseManager {
                     float start = timingInfo.start;
                     AudioView audioView = mainActivity.findViewById(R.id.audioLayout)
                             .findViewWithTag("audio_view_" + verseInfo.bibleCode);
-                    audioView.startPlayTime = (int) (start * 1000d);
+                    audioView.startPlayTime = (int) Math.round(start * 1000d);
                     break;
                 }
             }
@@ -831,13 +831,15 @@ public class VerseManager {
             secondDb = AudioLink.getDatabase(mainActivity, secondCode);
             secondCursor = secondDb.rawQuery(secondSql, null);
         }
+        SQLiteDatabase thirdDb = null;
         Cursor thirdCursor = null;
         String thirdCode = preferences.getString("third_bible_code", null);
         if (thirdCode != null) {
             BookItem bookItem = AudioLink.bibleMap.get(thirdCode);
             String tableName = bookItem.getTableName(mainActivity);
             String thirdSql = "select verse_id," + "content" + " from " + tableName + " where book_id= " + bookId + " and chapter_id = " + chapterId + " order by verse_id";
-            thirdCursor = secondDb.rawQuery(thirdSql, null);
+            thirdDb = AudioLink.getDatabase(mainActivity, thirdCode);
+            thirdCursor = thirdDb.rawQuery(thirdSql, null);
         }
 
 
@@ -921,6 +923,9 @@ public class VerseManager {
 
         if (secondDb != null)
             secondDb.close();
+
+        if (thirdDb != null)
+            thirdDb.close();
 
     }
 
@@ -1022,7 +1027,7 @@ public class VerseManager {
         }
         String bookName = bookNameArray[bookId - 1];
         toolbar.setTitle(bookName + " " + chapterId);
-        if (secondBibleCode == null) {
+        if (secondBibleCode == null || AudioLink.getBookNameArray(secondBibleCode) == null) {
             toolbar.setSubtitle(null);
         } else {
             toolbar.setSubtitle(AudioLink.getBookNameArray(secondBibleCode)[bookId - 1]);
@@ -1286,7 +1291,7 @@ public class VerseManager {
 
     /**
      * Returns {next book, next chapter, url, file name, display name}, or null after the last
-     * chapter.
+     * chapter or when the next chapter has no recorded audio.
      */
     public static Object[] getNextAudioUrl(Context context, int bookId, int chapterId, String bibleCode) {
         int[] bookChapterId = getNextBookChapterId(bookId, chapterId);
@@ -1297,6 +1302,9 @@ public class VerseManager {
         int nextChapterId = bookChapterId[1];
 
         Object[] urlNameTitle = getAudioUrl(context, nextBookId, nextChapterId, bibleCode);
+        if (urlNameTitle == null) {
+            return null;
+        }
 
         return new Object[]{nextBookId, nextChapterId, urlNameTitle[0], urlNameTitle[1], urlNameTitle[2]};
     }

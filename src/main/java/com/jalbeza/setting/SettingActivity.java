@@ -17,7 +17,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The versions (a third only beside a second), font size, background and toolbar scroll, kept in
+ * The versions, font size, background and toolbar scroll, kept in
  * the "BIBLE" preferences. Save returns RESULT_OK, and the chapter is loaded again with them.
  */
 public class SettingActivity extends Activity {
@@ -50,10 +50,8 @@ public class SettingActivity extends Activity {
             public void onClick(View view) {
                 SharedPreferences.Editor editor = preferences.edit();
                 editor.putString("first_bible_code", codes.get(first.getSelectedItemPosition()));
-                int secondIndex = second.getSelectedItemPosition();
-                int thirdIndex = secondIndex == 0 ? 0 : third.getSelectedItemPosition();
-                putCode(editor, "second_bible_code", secondIndex);
-                putCode(editor, "third_bible_code", thirdIndex);
+                putCode(editor, "second_bible_code", second.getSelectedItemPosition());
+                putCode(editor, "third_bible_code", third.getSelectedItemPosition());
                 String size = fontSize.getText().toString();
                 if (!size.isEmpty()) {
                     editor.putInt("font_size", Integer.parseInt(size));

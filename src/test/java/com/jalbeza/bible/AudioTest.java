@@ -108,15 +108,13 @@ public class AudioTest extends AppTestBase {
 
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getPath()), new ShadowMediaPlayer.MediaInfo(27630, 0));
         activity.verseManager.selectRow(2);
-        assertEquals(11940, view.startPlayTime, 1);
+        assertEquals(11940, view.startPlayTime);
+        WebView webView = activity.findViewById(R.id.verse_web_view);
+        webView.loadUrl("about:blank");
         activity.verseManager.clickPlay("2");
         try {
             assertEquals(2, AudioPlayer.getInstance().playerStatus);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
-            assertEquals("javascript:scrollToRow(2)", lastScript(activity));
-            WebView webView = activity.findViewById(R.id.verse_web_view);
-            webView.loadUrl("about:blank");
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2600));
             assertEquals("about:blank", lastScript(activity));
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
             assertEquals("javascript:scrollToRow(3)", lastScript(activity));
@@ -136,5 +134,6 @@ public class AudioTest extends AppTestBase {
         assertArrayEquals(new Object[]{2, 1, "http://localhost:8000/kjv/2_1.mp3", "bible_2_1_kjv.mp3", "King James Version"},
                 VerseManager.getNextAudioUrl(context, 1, 50, "kjv"));
         assertNull(VerseManager.getNextAudioUrl(context, 66, 22, "kjv"));
+        assertNull(VerseManager.getNextAudioUrl(context, 1, 1, "web"));
     }
 }

@@ -50,9 +50,12 @@ public class SettingsTest extends AppTestBase {
         assertEquals("Genesis", toolbar(activity).getSubtitle().toString());
 
         changeSettings(activity, settings -> select(settings, R.id.second_bible_code, 0));
-        assertEquals(5, rows(activity).size());
+        assertEquals(10, rows(activity).size());
+        assertEquals("<p class='sync third' bc='svd'>", rows(activity).get(1));
         assertNull(toolbar(activity).getSubtitle());
-        assertNull(prefs().getString("third_bible_code", null));
+
+        changeSettings(activity, settings -> select(settings, R.id.third_bible_code, 0));
+        assertEquals(5, rows(activity).size());
     }
 
     @Test
