@@ -14,13 +14,19 @@ public class BookItem {
     private final String name;
     private final String language;
     private final String tableName;
-    private final String audio;
+    private final JSONArray audioArray;
 
     public BookItem(String name, String language, String tableName, String audio) {
         this.name = name;
         this.language = language;
         this.tableName = tableName;
-        this.audio = audio;
+        JSONArray audioArray = null;
+        try {
+            audioArray = audio == null ? null : new JSONArray(audio);
+        } catch (JSONException e) {
+            // a version whose entries cannot be read has no recorded audio
+        }
+        this.audioArray = audioArray;
     }
 
     public String getName() {
@@ -49,11 +55,8 @@ public class BookItem {
         return null;
     }
 
+    /** Parsed once: the page asks for it on every verse row. */
     public JSONArray getAudioArray() {
-        try {
-            return audio == null ? null : new JSONArray(audio);
-        } catch (JSONException e) {
-            return null;
-        }
+        return audioArray;
     }
 }
