@@ -1,10 +1,7 @@
 package com.jalbeza.bible;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.WebView;
 import android.widget.TextView;
 import android.widget.Toolbar;
 
@@ -32,7 +29,7 @@ public class RunApp {
         Toolbar toolbar = activity.findViewById(R.id.toolBar);
         System.out.println("Title: " + toolbar.getTitle());
         System.out.println("Subtitle: " + toolbar.getSubtitle());
-        String html = shadowOf((WebView) activity.findViewById(R.id.verse_web_view)).getLastLoadDataWithBaseURL().data;
+        String html = AppTestBase.page(activity);
         Matcher verse = Pattern.compile("<h4>(.*?)</h4>|<p[^>]* bc='(\\w+)'>(.*?)</p>").matcher(html);
         while (verse.find()) {
             System.out.println(verse.group(1) != null ? "  == " + verse.group(1) + " ==" : "  " + verse.group(2) + " "
