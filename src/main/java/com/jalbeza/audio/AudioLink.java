@@ -186,7 +186,7 @@ public class AudioLink {
      * the file named book_chapter.mp3 after the saved book and chapter.
      */
     public static String getLocalFilePathOld(Context context, String bibleCode) {
-        SharedPreferences preferences = context.getSharedPreferences("BIBLE", 0);
+        SharedPreferences preferences = context.getSharedPreferences("BIBLE", Context.MODE_PRIVATE);
         return new File(new File(context.getFilesDir(), bibleCode),
                 preferences.getInt("book", 1) + "_" + preferences.getInt("chapter", 1) + ".mp3").getPath();
     }

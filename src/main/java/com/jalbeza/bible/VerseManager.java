@@ -148,7 +148,7 @@ public class VerseManager {
         bg.setTileModeXY(Shader.TileMode.REPEAT, Shader.TileMode.REPEAT);
         webView.setBackground(bg);
 
-        SharedPreferences preferences = mainActivity.getSharedPreferences("BIBLE", 0);
+        SharedPreferences preferences = mainActivity.getSharedPreferences("BIBLE", Context.MODE_PRIVATE);
         // With nothing saved this opens book 1, chapter 1.
         bookId = preferences.getInt("book", 1);
         chapterId = preferences.getInt("chapter", 1);
@@ -180,7 +180,7 @@ public class VerseManager {
             // (repeat) or the new one. When repeat is on, goNext is never called.
             selectedIndex = -1;
             //check repeat
-            boolean repeat = context.getSharedPreferences("BIBLE", 0).getBoolean("audio_repeat", false);
+            boolean repeat = context.getSharedPreferences("BIBLE", Context.MODE_PRIVATE).getBoolean("audio_repeat", false);
             if (repeat || goNext()) {
                 for (int i = selectedIndex + 1; i < verseList.size(); i++) {
                     VerseInfo verseInfo = verseList.get(i);
@@ -509,8 +509,7 @@ public class VerseManager {
             if (curBookId != bookId || curChapterId != chapterId) {
                 audioPlayer.stop();
             }
-            // status 2: playing
-            if (audioPlayer.playerStatus == 2) {
+            if (audioPlayer.playerStatus == AudioPlayer.STATUS_PLAYING) {
                 audioPlayer.pause();
             }
             AudioView lastAudioView = mainActivity.findViewById(R.id.audioLayout).findViewWithTag("audio_view_" + verseInfo.bibleCode);
@@ -565,7 +564,7 @@ public class VerseManager {
      * while drawable names start at 1, so 0 picks background1.
      */
     public void updateUISetting() {
-        SharedPreferences preferences = mainActivity.getApplicationContext().getSharedPreferences("BIBLE", 0);
+        SharedPreferences preferences = mainActivity.getApplicationContext().getSharedPreferences("BIBLE", Context.MODE_PRIVATE);
         int size = preferences.getInt("font_size", 18);
         if (size >= 10 && size <= 50) {
             WebView webView = mainActivity.findViewById(R.id.verse_web_view);
@@ -606,7 +605,7 @@ public class VerseManager {
         String template_html = new String(Util.readFileFromAssets(mainActivity, "html/template.html"));
         StringBuilder content = new StringBuilder();
 
-        SharedPreferences preferences = mainActivity.getSharedPreferences("BIBLE", 0);
+        SharedPreferences preferences = mainActivity.getSharedPreferences("BIBLE", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
         editor.putInt("book", selectBookId);
         editor.putInt("chapter", selectChapterId);
@@ -686,9 +685,9 @@ public class VerseManager {
         List<Object[]> chapterTitleArray = (List<Object[]>) Util.invokeStaticMethod("getChapterTitleArray", AudioUtil.class,
                 new Class[]{Context.class, SQLiteDatabase.class, Integer.class, Integer.class}, new Object[]{
                         mainActivity, db, bookId, chapterId});
-        String audioRefCode = mainActivity.getSharedPreferences("BIBLE", 0).getString("audio_type_" + bibleCode, null);
+        String audioRefCode = mainActivity.getSharedPreferences("BIBLE", Context.MODE_PRIVATE).getString("audio_type_" + bibleCode, null);
         Map<Integer, Float[]> audioTimeMap = AudioLink.getAudioTimeMap(mainActivity, bibleCode, audioRefCode, bookId, chapterId);
-        int audioType = mainActivity.getSharedPreferences("BIBLE", 0).getInt("audio_type", BibleConfig.AUDIO_TYPE_REAL);
+        int audioType = mainActivity.getSharedPreferences("BIBLE", Context.MODE_PRIVATE).getInt("audio_type", BibleConfig.AUDIO_TYPE_REAL);
         BookItem bookItem = AudioLink.bibleMap.get(bibleCode);
         String tableName = bookItem.getTableName(mainActivity);
         String label = (String) Util.invokeStaticMethod("getVerseLabel", AudioUtil.class,
@@ -787,7 +786,7 @@ public class VerseManager {
      */
     void buildBilingualVerse(Integer bookId, Integer chapterId, StringBuilder htmlText, String firstCode, String secondCode,
                              List<BookmarksActivity.BookmarkInfo> bookmarkList, List<NotesActivity.NoteInfo> noteList) {
-        SharedPreferences preferences = mainActivity.getSharedPreferences("BIBLE", 0);
+        SharedPreferences preferences = mainActivity.getSharedPreferences("BIBLE", Context.MODE_PRIVATE);
 
         SQLiteDatabase firstDb = null;
         SQLiteDatabase secondDb = null;
@@ -1195,7 +1194,7 @@ public class VerseManager {
      * first entry is used.
      */
     public static Object[] getAudioUrl(Context context, int bookId, int chapterId, String bibleCode) {
-        SharedPreferences preferences = context.getSharedPreferences("BIBLE", 0);
+        SharedPreferences preferences = context.getSharedPreferences("BIBLE", Context.MODE_PRIVATE);
         preferences.getInt("audio_type", BibleConfig.AUDIO_TYPE_REAL);
 
         JSONArray audioArray = AudioLink.bibleMap.get(bibleCode).getAudioArray();

@@ -19,11 +19,11 @@ public class AudioSettingView extends LinearLayout {
         super(context, attrs);
         Switch repeat = new Switch(context);
         repeat.setText("Repeat chapter");
-        repeat.setChecked(context.getSharedPreferences("BIBLE", 0).getBoolean("audio_repeat", false));
+        repeat.setChecked(context.getSharedPreferences("BIBLE", Context.MODE_PRIVATE).getBoolean("audio_repeat", false));
         repeat.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton button, boolean checked) {
-                context.getSharedPreferences("BIBLE", 0).edit().putBoolean("audio_repeat", checked).apply();
+                context.getSharedPreferences("BIBLE", Context.MODE_PRIVATE).edit().putBoolean("audio_repeat", checked).apply();
             }
         });
         addView(repeat, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));

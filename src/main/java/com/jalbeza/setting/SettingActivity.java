@@ -1,6 +1,7 @@
 package com.jalbeza.setting;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.View;
@@ -28,7 +29,7 @@ public class SettingActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_setting);
-        final SharedPreferences preferences = getSharedPreferences("BIBLE", 0);
+        final SharedPreferences preferences = getSharedPreferences("BIBLE", Context.MODE_PRIVATE);
         List<String> names = new ArrayList<>();
         List<String> namesWithNone = new ArrayList<>();
         namesWithNone.add("None");

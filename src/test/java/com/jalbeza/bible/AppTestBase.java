@@ -2,6 +2,7 @@ package com.jalbeza.bible;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.webkit.WebView;
@@ -22,7 +23,7 @@ import java.util.regex.Pattern;
 public abstract class AppTestBase {
 
     static SharedPreferences prefs() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("BIBLE", 0);
+        return RuntimeEnvironment.getApplication().getSharedPreferences("BIBLE", Context.MODE_PRIVATE);
     }
 
     static MainActivity start() {

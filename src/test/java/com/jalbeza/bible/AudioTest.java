@@ -113,7 +113,7 @@ public class AudioTest extends AppTestBase {
         webView.loadUrl("about:blank");
         activity.verseManager.clickPlay("2");
         try {
-            assertEquals(2, AudioPlayer.getInstance().playerStatus);
+            assertEquals(AudioPlayer.STATUS_PLAYING, AudioPlayer.getInstance().playerStatus);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2600));
             assertEquals("about:blank", lastScript(activity));
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
