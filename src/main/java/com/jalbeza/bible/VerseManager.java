@@ -99,7 +99,7 @@ public class VerseManager {
     public VerseManager(Activity activity) {
         this.mainActivity = activity;
 
-        final ImageButton fab = (ImageButton) activity.findViewById(R.id.fab_audio_view);
+        final ImageButton fab = activity.findViewById(R.id.fab_audio_view);
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -108,7 +108,7 @@ public class VerseManager {
             }
         });
 
-        WebView webView = (WebView) mainActivity.findViewById(R.id.verse_web_view);
+        WebView webView = mainActivity.findViewById(R.id.verse_web_view);
         webView.setBackgroundColor(Color.TRANSPARENT);
         webView.getSettings().setSupportZoom(true);
         webView.getSettings().setBuiltInZoomControls(true);
@@ -398,7 +398,7 @@ public class VerseManager {
      * next edit show it, not the default reference.
      */
     public void afterSaveNote(Intent data) {
-        WebView webView = (WebView) mainActivity.findViewById(R.id.verse_web_view);
+        WebView webView = mainActivity.findViewById(R.id.verse_web_view);
         Util.executeJavascript(webView, "javascript:setNoteImage(" + lastNoteIndex + ")");
         verseList.get(lastNoteIndex).noteContent = data.getStringExtra("content");
     }
@@ -573,8 +573,8 @@ public class VerseManager {
 
         int bgIndex = preferences.getInt("background", 0) + 1;
         int resourceId = mainActivity.getResources().getIdentifier("background" + bgIndex, "drawable", mainActivity.getPackageName());
-        // The cast requires verse_web_view to be a NestedScrollWebView.
-        NestedScrollWebView webView = (NestedScrollWebView) mainActivity.findViewById(R.id.verse_web_view);
+        // verse_web_view must be a NestedScrollWebView.
+        NestedScrollWebView webView = mainActivity.findViewById(R.id.verse_web_view);
         webView.toolbarScroll = preferences.getBoolean("toolbar_scroll", true);
         Bitmap b = BitmapFactory.decodeResource(mainActivity.getResources(), resourceId);
         BitmapDrawable bg = new BitmapDrawable(mainActivity.getResources(), b);
@@ -595,7 +595,7 @@ public class VerseManager {
         lastAudioIndex = -1;
         lastAudioSecondIndex = -1;
         maxVerseId = 0;
-        WebView webView = (WebView) mainActivity.findViewById(R.id.verse_web_view);
+        WebView webView = mainActivity.findViewById(R.id.verse_web_view);
         updateUISetting();
 
         verseList.clear();
@@ -1018,7 +1018,7 @@ public class VerseManager {
      * the subtitle.
      */
     void updateToolbarTitle(Integer bookId, Integer chapterId) {
-        Toolbar toolbar = (Toolbar) mainActivity.findViewById(R.id.toolBar);
+        Toolbar toolbar = mainActivity.findViewById(R.id.toolBar);
         String[] bookNameArray = null;
         bookNameArray = AudioLink.getBookNameAbbrArray(firstBibleCode);
         if (bookNameArray == null) {
@@ -1037,7 +1037,7 @@ public class VerseManager {
     AudioView buildAudioView(String bibleCode, int audioType, int index) {
         AudioView view = new AudioView(mainActivity, null);
         view.buildView(audioType);
-        ViewGroup layout = (ViewGroup) mainActivity.findViewById(R.id.audioLayout);
+        ViewGroup layout = mainActivity.findViewById(R.id.audioLayout);
         // An index past the last child appends the view at the end.
         if (index > layout.getChildCount()) {
             layout.addView(view);
@@ -1077,7 +1077,7 @@ public class VerseManager {
             Log.e("jalbeza", "move file:" + fileName + " error");
         }
 
-        DownloadButton downloadButton = (DownloadButton) audioView.findViewById(R.id.audioDownload);
+        DownloadButton downloadButton = audioView.findViewById(R.id.audioDownload);
         if (file.exists()) {
             downloadButton.setDownloadSuccess();
         } else {
@@ -1113,7 +1113,7 @@ public class VerseManager {
             audioType = BibleConfig.AUDIO_TYPE_REAL;
         }
 
-        ViewGroup layout = (ViewGroup) activity.findViewById(R.id.audioLayout);
+        ViewGroup layout = activity.findViewById(R.id.audioLayout);
 
         // Reuse needs a child after index. With [audio, settings] and index 0, a count of 2
         // passes. A view of another audio type is removed and rebuilt.
@@ -1149,7 +1149,7 @@ public class VerseManager {
      */
     public void updateDownloadButton(SharedPreferences preferences) {
         updateAudioPanel(mainActivity, bookId, chapterId, firstBibleCode, 0);
-        ViewGroup layout = (ViewGroup) mainActivity.findViewById(R.id.audioLayout);
+        ViewGroup layout = mainActivity.findViewById(R.id.audioLayout);
 
         if (secondBibleCode != null) {
             updateAudioPanel(mainActivity, bookId, chapterId, secondBibleCode, 1);
@@ -1179,7 +1179,7 @@ public class VerseManager {
 
         }
 
-        AudioSettingView audioSettingView = (AudioSettingView) layout.findViewWithTag("AudioSettingView");
+        AudioSettingView audioSettingView = layout.findViewWithTag("AudioSettingView");
         if (audioSettingView == null) {
             audioSettingView = new AudioSettingView(mainActivity, layout, null);
             audioSettingView.setTag("AudioSettingView");
