@@ -336,9 +336,7 @@ public class VerseManager {
             if (end < start) {
                 end = start + 999;// end before start: treat the verse as open-ended
             }
-            final boolean condition = (millis >= start * 1000f && millis < end * 1000f);
-
-            if (condition) {
+            if (millis >= start * 1000f && millis < end * 1000f) {
                 verseId = timingInfo.verseId;
                 break;
             }
@@ -409,7 +407,7 @@ public class VerseManager {
      */
     @JavascriptInterface
     public void onSwipeLeft() {
-        Thread t = new Thread() {
+        new Thread() {
             public void run() {
                 mainActivity.runOnUiThread(new Runnable() {
                     public void run() {
@@ -417,8 +415,7 @@ public class VerseManager {
                     }
                 });
             }
-        };
-        t.start();
+        }.start();
     }
 
     /**
@@ -427,7 +424,7 @@ public class VerseManager {
      */
     @JavascriptInterface
     public void onSwipeRight() {
-        Thread t = new Thread() {
+        new Thread() {
             public void run() {
                 mainActivity.runOnUiThread(new Runnable() {
                     public void run() {
@@ -435,8 +432,7 @@ public class VerseManager {
                     }
                 });
             }
-        };
-        t.start();
+        }.start();
     }
 
     /**
@@ -548,10 +544,9 @@ public class VerseManager {
             for (int i = 0; i < list.size(); i++) {
                 TimingInfo timingInfo = list.get(i);
                 if (timingInfo.verseId == verseInfo.verseId) {
-                    float start = timingInfo.start;
                     AudioView audioView = mainActivity.findViewById(R.id.audioLayout)
                             .findViewWithTag("audio_view_" + verseInfo.bibleCode);
-                    audioView.startPlayTime = (int) Math.round(start * 1000d);
+                    audioView.startPlayTime = (int) Math.round(timingInfo.start * 1000d);
                     break;
                 }
             }
@@ -648,8 +643,7 @@ public class VerseManager {
         buildBilingualVerse(selectBookId, selectChapterId, content, firstBibleCode, secondBibleCode, bookmarkList, noteList);
 
         StringBuilder cm = new StringBuilder();
-        List<CommentInfo> commentList = null;
-        commentList = AudioLink.getCommentList(mainActivity, firstBibleCode, selectBookId, selectChapterId);
+        List<CommentInfo> commentList = AudioLink.getCommentList(mainActivity, firstBibleCode, selectBookId, selectChapterId);
 
         for (int i = 0; commentList != null && i < commentList.size(); i++) {
             CommentInfo commentInfo = commentList.get(i);
@@ -1019,8 +1013,7 @@ public class VerseManager {
      */
     void updateToolbarTitle(Integer bookId, Integer chapterId) {
         Toolbar toolbar = mainActivity.findViewById(R.id.toolBar);
-        String[] bookNameArray = null;
-        bookNameArray = AudioLink.getBookNameAbbrArray(firstBibleCode);
+        String[] bookNameArray = AudioLink.getBookNameAbbrArray(firstBibleCode);
         if (bookNameArray == null) {
             bookNameArray = AudioLink.getBookNameArray(firstBibleCode);
         }
@@ -1195,8 +1188,6 @@ public class VerseManager {
      */
     public static Object[] getAudioUrl(Context context, int bookId, int chapterId, String bibleCode) {
         SharedPreferences preferences = context.getSharedPreferences("BIBLE", Context.MODE_PRIVATE);
-        preferences.getInt("audio_type", BibleConfig.AUDIO_TYPE_REAL);
-
         JSONArray audioArray = AudioLink.bibleMap.get(bibleCode).getAudioArray();
         if (audioArray == null) {
             return null;
@@ -1236,10 +1227,9 @@ public class VerseManager {
             String audioUrl = (String) obj;
 
             // Book 1, chapter 2 with code "abc" gives "bible_1_2_abc.mp3".
-            Object[] result = new Object[]{audioUrl,
+            return new Object[]{audioUrl,
                     "bible_" + bookId + "_" + chapterId + "_" + item.optString("code") + ".mp3",
                     item.optString("name")};
-            return result;
         } catch (Throwable e) {
             Log.e("jalbeza", "getAudioUrl:" + bibleCode + " error", e);
         }
