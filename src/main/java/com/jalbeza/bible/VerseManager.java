@@ -80,8 +80,8 @@ public class VerseManager {
      * These hold verse ids of the last audio scroll. selectChapter sets them to -1 so nothing
      * counts as already shown.
      */
-    int lastAudioIndex;
-    int lastAudioSecondIndex;
+    int lastAudioVerseId;
+    int lastAudioSecondVerseId;
     /**
      * A value above 0 means a scroll is waiting for the next page load. onPageFinished clears it
      * to 0.
@@ -224,15 +224,15 @@ public class VerseManager {
             chapterId--;
             selectChapter(bookId, chapterId);
         } else {
-            int[] chapterCountArray = AudioLink.getBookNumberArray(firstBibleCode);
+            int[] bookNumberArray = AudioLink.getBookNumberArray(firstBibleCode);
 
-            if (bookId == 1 || (BibleConfig.useBookNumber ? bookId <= chapterCountArray[0] : false)) {
+            if (bookId == 1 || (BibleConfig.useBookNumber ? bookId <= bookNumberArray[0] : false)) {
                 Toast.makeText(mainActivity, "No Previous Chapter!", Toast.LENGTH_SHORT).show();
             } else {
                 if (BibleConfig.useBookNumber) {
-                    for (int i = 0; i < chapterCountArray.length - 1; i++) {
-                        if (chapterCountArray[i + 1] == bookId) {
-                            bookId = chapterCountArray[i];
+                    for (int i = 0; i < bookNumberArray.length - 1; i++) {
+                        if (bookNumberArray[i + 1] == bookId) {
+                            bookId = bookNumberArray[i];
                             chapterId = AudioLink.getChapterCountArray(firstBibleCode)[i];
                             break;
                         }
@@ -315,13 +315,13 @@ public class VerseManager {
      */
     public void processAudioProgress(int millis, String bibleCode) {
         List<TimingInfo> list;
-        int lastIndex;
+        int lastVerseId;
         if (bibleCode.equalsIgnoreCase(firstBibleCode)) {
             list = audioTimeList;
-            lastIndex = lastAudioIndex;
+            lastVerseId = lastAudioVerseId;
         } else {
             list = audioTimeSecondList;
-            lastIndex = lastAudioSecondIndex;
+            lastVerseId = lastAudioSecondVerseId;
         }
         if (list.size() == 0) return;
 
@@ -345,7 +345,7 @@ public class VerseManager {
         // Compares with the last verse scrolled to or tapped, so the page function runs once per
         // verse change, not on every progress tick. The -1 set by selectChapter makes the first
         // match always scroll.
-        if (verseId >= 0 && verseId != lastIndex) {
+        if (verseId >= 0 && verseId != lastVerseId) {
             int row = -1;
             for (int i = 0; i < verseList.size(); i++) {
                 VerseInfo verseInfo = verseList.get(i);
@@ -359,9 +359,9 @@ public class VerseManager {
             if (row >= 0 && row <= verseList.size()) {
                 scrollToRow(row - 1);
                 if (bibleCode.equalsIgnoreCase(firstBibleCode)) {
-                    lastAudioIndex = verseId;
+                    lastAudioVerseId = verseId;
                 } else {
-                    lastAudioSecondIndex = verseId;
+                    lastAudioSecondVerseId = verseId;
                 }
 
             }
@@ -530,10 +530,10 @@ public class VerseManager {
 
         if (verseInfo.bibleCode.equalsIgnoreCase(firstBibleCode)) {
             list = audioTimeList;
-            lastAudioIndex = verseInfo.verseId;
+            lastAudioVerseId = verseInfo.verseId;
         } else {
             list = audioTimeSecondList;
-            lastAudioSecondIndex = verseInfo.verseId;
+            lastAudioSecondVerseId = verseInfo.verseId;
         }
         // With no timings loaded the size is 0, so every verse id returns here.
         if (verseInfo.verseId > list.size()) {
@@ -587,8 +587,8 @@ public class VerseManager {
         bookId = selectBookId;
         chapterId = selectChapterId;
         selectedIndex = -1;
-        lastAudioIndex = -1;
-        lastAudioSecondIndex = -1;
+        lastAudioVerseId = -1;
+        lastAudioSecondVerseId = -1;
         maxVerseId = 0;
         WebView webView = mainActivity.findViewById(R.id.verse_web_view);
         updateUISetting();
@@ -597,7 +597,7 @@ public class VerseManager {
         audioTimeList.clear();
         audioTimeSecondList.clear();
 
-        String template_html = new String(Util.readFileFromAssets(mainActivity, "html/template.html"));
+        String templateHtml = new String(Util.readFileFromAssets(mainActivity, "html/template.html"));
         StringBuilder content = new StringBuilder();
 
         SharedPreferences preferences = mainActivity.getSharedPreferences("BIBLE", Context.MODE_PRIVATE);
@@ -618,11 +618,11 @@ public class VerseManager {
         String floatBookName = "";
         if (secondBibleCode != null) {
             bibleCodeList.add(secondBibleCode);
-            String[] tmp = AudioLink.getBookNameArray(secondBibleCode);
-            if (tmp == null) {
+            String[] secondBookNameArray = AudioLink.getBookNameArray(secondBibleCode);
+            if (secondBookNameArray == null) {
                 floatBookName = firstBookName;
             } else {
-                secondBookName = tmp[selectBookId - 1] ;
+                secondBookName = secondBookNameArray[selectBookId - 1];
                 floatBookName = firstBookName + "(" + secondBookName + ")";
             }
 
@@ -642,28 +642,28 @@ public class VerseManager {
         // audio settings view.
         buildBilingualVerse(selectBookId, selectChapterId, content, firstBibleCode, secondBibleCode, bookmarkList, noteList);
 
-        StringBuilder cm = new StringBuilder();
+        StringBuilder commentHtml = new StringBuilder();
         List<CommentInfo> commentList = AudioLink.getCommentList(mainActivity, firstBibleCode, selectBookId, selectChapterId);
 
         for (int i = 0; commentList != null && i < commentList.size(); i++) {
             CommentInfo commentInfo = commentList.get(i);
             // For version "abc" and marker "1" this writes m='abc_1'. The version prefix keeps
             // markers of the two versions apart.
-            cm.append("<p m='" + firstBibleCode + "_" + commentInfo.marker + "'>" + commentInfo.content + "</p>");
+            commentHtml.append("<p m='" + firstBibleCode + "_" + commentInfo.marker + "'>" + commentInfo.content + "</p>");
         }
 
         if (secondBibleCode != null) {
             commentList = AudioLink.getCommentList(mainActivity, secondBibleCode, selectBookId, selectChapterId);
             for (int i = 0; commentList != null && i < commentList.size(); i++) {
                 CommentInfo commentInfo = commentList.get(i);
-                cm.append("<p m='" + secondBibleCode + "_" + commentInfo.marker + "'>" + commentInfo.content + "</p>");
+                commentHtml.append("<p m='" + secondBibleCode + "_" + commentInfo.marker + "'>" + commentInfo.content + "</p>");
             }
         }
 
-        String html = template_html
+        String html = templateHtml
                 .replace("#content#", content.toString())
                 .replace("#contentfontsize#", "1.2em")
-                .replace("#comment#", cm.toString());
+                .replace("#comment#", commentHtml.toString());
 
         // Relative links in the template load from assets/html.
         webView.loadDataWithBaseURL("file:///android_asset/html/",
@@ -928,9 +928,9 @@ public class VerseManager {
      * headings) to htmlText, adds a VerseInfo and returns true. For a heading it only adds to the
      * buffer and returns false.
      */
-    boolean buildVerse(Cursor cursor, int chapterId, String floatMsg, Map<Integer, Float[]> timeMap, List<TimingInfo> timeList, String bibleCode,
+    boolean buildVerse(Cursor cursor, int chapterId, String versionPosition, Map<Integer, Float[]> timeMap, List<TimingInfo> timeList, String bibleCode,
                        List<BookmarksActivity.BookmarkInfo> bookmarkList,
-                       List<NotesActivity.NoteInfo> noteList, StringBuilder htmlText, StringBuilder buffer, boolean createAudioTrue) {
+                       List<NotesActivity.NoteInfo> noteList, StringBuilder htmlText, StringBuilder buffer, boolean forSpeech) {
         int verseId = cursor.getInt(0);
         String content = cursor.getString(1);
         Object obj = Util.invokeStaticMethod("convertVerse", AudioUtil.class,
@@ -983,13 +983,13 @@ public class VerseManager {
                 classNameList.add("underline");
             }
 
-            if (timeMap != null || createAudioTrue) {
+            if (timeMap != null || forSpeech) {
                 classNameList.add("sync");
             }
             // Rows other than the first version get "second" or "third" as a class, for example
             // class='bookmark sync second'.
-            if (!floatMsg.equalsIgnoreCase("first")) {
-                classNameList.add(floatMsg.toLowerCase());
+            if (!versionPosition.equalsIgnoreCase("first")) {
+                classNameList.add(versionPosition.toLowerCase());
             }
             String style = classNameList.isEmpty() ? "" : " class='" + TextUtils.join(" ", classNameList) + "'";
             // bc holds the version code of the row.
@@ -1094,15 +1094,15 @@ public class VerseManager {
         String downloadUrl = null;
         String fileName = null;
         String displayName = null;
-        Object[] tmp = getAudioUrl(activity, bookId, chapterId, bibleCode);
+        Object[] urlNameTitle = getAudioUrl(activity, bookId, chapterId, bibleCode);
 
         AudioView audioView = null;
-        if (tmp == null) {
+        if (urlNameTitle == null) {
             audioType = BibleConfig.AUDIO_TYPE_TTS;
         } else {
-            downloadUrl = (String) tmp[0];
-            fileName = (String) tmp[1];
-            displayName = (String) tmp[2];
+            downloadUrl = (String) urlNameTitle[0];
+            fileName = (String) urlNameTitle[1];
+            displayName = (String) urlNameTitle[2];
             audioType = BibleConfig.AUDIO_TYPE_REAL;
         }
 
@@ -1210,17 +1210,17 @@ public class VerseManager {
             if (item == null) {
                 return null;
             }
-            String bookCode = item.optString("url");
+            String urlName = item.optString("url");
             Object obj = null;
             if (AudioLink.bibleMap.get(bibleCode).getLanguage().equalsIgnoreCase("English")) {
                 // The url value names a method. "Xyz" calls getXyzAudio, tried on AudioLink for
                 // English versions and then on AudioUtil.
-                obj = Util.invokeStaticMethod("get" + bookCode + "Audio", AudioLink.class,
+                obj = Util.invokeStaticMethod("get" + urlName + "Audio", AudioLink.class,
                         new Class[]{Context.class, Integer.class, Integer.class}, new Object[]{
                                 context, bookId, chapterId});
             }
             if (obj == null) {
-                obj = Util.invokeStaticMethod("get" + bookCode + "Audio", AudioUtil.class,
+                obj = Util.invokeStaticMethod("get" + urlName + "Audio", AudioUtil.class,
                         new Class[]{Context.class, Integer.class, Integer.class}, new Object[]{
                                 context, bookId, chapterId});
             }
